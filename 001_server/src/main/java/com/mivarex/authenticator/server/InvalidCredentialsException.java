@@ -1,0 +1,40 @@
+package com.mivarex.authenticator.server;
+
+/**
+ * Carries the redirect URL, principal name and remote name along with the failure so the caller
+ * can act on them.
+ */
+public class InvalidCredentialsException extends Exception {
+
+	private final String redirectURL;
+	private final String principalName;
+	private final String remoteName;
+	
+    /**
+     * The parameter is named remotName but is stored as remoteName.
+     */
+    public InvalidCredentialsException(String redirectURL, String principalName, String remotName) {
+    	this.redirectURL = redirectURL;
+    	this.principalName = principalName;
+    	this.remoteName = remotName;
+    }
+
+    public InvalidCredentialsException(String redirectURL, String principalName, String remotName, String message) {
+        super(message);
+    	this.redirectURL = redirectURL;
+    	this.principalName = principalName;
+    	this.remoteName = remotName;
+    }
+
+    public String getRemoteName() {
+		return remoteName;
+	}
+
+	public String getRedirectURL() {
+		return redirectURL;
+	}
+
+	public String getPrincipalName() {
+		return principalName;
+	}
+}
