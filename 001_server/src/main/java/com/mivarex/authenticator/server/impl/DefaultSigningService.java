@@ -6,6 +6,7 @@ import com.mivarex.authenticator.server.Device;
 import com.mivarex.authenticator.server.NoAccessException;
 import com.mivarex.authenticator.server.PushNotificationService;
 import com.mivarex.authenticator.server.SigningService;
+import com.sshtools.common.util.ByteArrayWriter;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -73,11 +74,22 @@ public class DefaultSigningService<P extends AuthenticatorPrincipal> implements 
 	 * Keyed by fingerprint, not UUID, so two requests running at once for the same fingerprint
 	 * overwrite each other's entry, and the first one to finish removes it.
 	 */
-	private Map<String, String> payloads = Collections.synchronizedMap(new HashMap<>());
+	private final Map<String, String> payloads;
 	/**
 	 * Milliseconds; the default is one minute.
 	 */
 	private int timeout = 60000;
+
+	public DefaultSigningService() {
+		this(Collections.synchronizedMap(new HashMap<>()));
+	}
+
+	/**
+	 * Keeps the pending requests in the given map, where the phone collects them.
+	 */
+	public DefaultSigningService(Map<String, String> payloads) {
+		this.payloads = payloads;
+	}
 	
 	public int getTimeout() {
 		return timeout;

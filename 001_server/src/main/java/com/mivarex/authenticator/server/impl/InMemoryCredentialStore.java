@@ -3,6 +3,11 @@ package com.mivarex.authenticator.server.impl;
 import com.mivarex.authenticator.server.AuthenticatorPrincipal;
 import com.mivarex.authenticator.server.CredentialStore;
 
+import com.sshtools.common.publickey.SshKeyPairGenerator;
+import com.sshtools.common.publickey.SshPrivateKeyFileFactory;
+import com.sshtools.common.ssh.SshException;
+
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +23,7 @@ public class InMemoryCredentialStore<P extends AuthenticatorPrincipal> implement
 	 * A random passphrase per store instance, so it changes on every restart.
 	 */
 	private String globalPassphrase = UUID.randomUUID().toString();
+	private String globalKey;
 	
 	@Override
 	public byte[] getRegistrationPrivateKey(P principal) {
@@ -29,8 +35,16 @@ public class InMemoryCredentialStore<P extends AuthenticatorPrincipal> implement
 	}
 
 	@Override
-	public String getGlobalPrivateKey(P principal) {
-		throw new UnsupportedOperationException("TODO");
+	public synchronized String getGlobalPrivateKey(P principal) {
+		if(globalKey == null) {
+			try {
+				globalKey = new String(SshPrivateKeyFileFactory.create(SshKeyPairGenerator.generateKeyPair("ed25519", 256),
+						globalPassphrase, "MivaRex Authenticator", 0).getFormattedKey(), "UTF-8");
+			} catch (IOException | SshException e) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+		}
+		return globalKey;
 	}
 
 	@Override

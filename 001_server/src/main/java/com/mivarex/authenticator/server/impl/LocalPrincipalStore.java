@@ -28,6 +28,16 @@ public class LocalPrincipalStore implements PrincipalStore<AuthenticatorPrincipa
 				public String getName() {
 					return u.getName();
 				}
+
+				@Override
+				public boolean equals(Object o) {
+					return o instanceof AuthenticatorPrincipal && getName().equals(((AuthenticatorPrincipal)o).getName());
+				}
+
+				@Override
+				public int hashCode() {
+					return getName().hashCode();
+				}
 			});
 		} catch (UserPrincipalNotFoundException e) {
 			// An unknown user yields an empty Optional. Other lookup I/O failures still propagate.

@@ -1,0 +1,16 @@
+package com.mivarex.authenticator.server;
+
+/**
+ * Where the engine reports what it does. By default, to the platform's
+ * {@link System.Logger}.
+ */
+public interface Logger {
+
+	default void info(String message) {
+		System.getLogger(AuthenticationEngine.class.getName()).log(System.Logger.Level.INFO, message);
+	}
+
+	default void error(String message, Throwable exception) {
+		System.getLogger(AuthenticationEngine.class.getName()).log(System.Logger.Level.ERROR, message, exception);
+	}
+}
