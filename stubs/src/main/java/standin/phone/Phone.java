@@ -18,12 +18,121 @@ import com.sshtools.common.ssh.components.jce.SshEd25519PublicKeyJCE;
 import com.sshtools.common.util.ByteArrayReader;
 import com.sshtools.common.util.ByteArrayWriter;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
+
+/**
+ * The command line keeps the phone's keys in phone.properties in the working folder:
+ * register &lt;qr.png&gt; [token], approve, reject, respond &lt;payload&gt; &lt;redirectURL&gt;, refresh &lt;token&gt;,
+ * delete.
+ */
 public class Phone {
+
+	public static void main(String[] args) throws Exception {
+		var file = Path.of("phone.properties");
+		var phone = new Phone(new Properties());
+		if (Files.exists(file)) {
+			try (Reader in = Files.newBufferedReader(file)) {
+				phone.getKeys().load(in);
+			}
+		}
+		switch (args[0]) {
+		case "register":
+			try (var png = Files.newInputStream(Path.of(args[1]))) {
+				var fields = phone.register(readQR(png), args.length > 2 ? args[2] : "");
+				phone.registered(phone.post("/register", fields));
+			}
+			System.out.println("Registered with " + phone.getKeys().getProperty("server") + " as "
+					+ phone.getKeys().getProperty("username") + ", key " + phone.fingerprint());
+			break;
+		case "approve":
+		case "reject":
+			System.out.println(phone.answer(args[0].equals("approve"), 60000));
+			break;
+		case "respond":
+			System.out.println(args[2].replace("{response}", phone.response(args[1], phone.fingerprint(), 0)));
+			break;
+		case "refresh":
+			var refresh = new java.util.HashMap<>(phone.proof(phone.fingerprint()));
+			refresh.put("token", args[1]);
+			System.out.println(phone.post("/refreshToken", refresh));
+			break;
+		case "delete":
+			System.out.println(phone.post("/delete", phone.proof(phone.fingerprint())));
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown command " + args[0]);
+		}
+		try (Writer out = Files.newBufferedWriter(file)) {
+			phone.getKeys().store(out, "The stand-in phone's keys");
+		}
+	}
+
+	/**
+	 * The bytes in a registration QR image.
+	 */
+	public static byte[] readQR(InputStream png) throws IOException {
+		try {
+			var bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(png))));
+			return Base64.getDecoder().decode(new MultiFormatReader().decode(bitmap).getText());
+		} catch (NotFoundException e) {
+			throw new IOException("No QR code in the image.", e);
+		}
+	}
+
+	/**
+	 * Posts a form to the server's authenticator API; answers the JSON it returns.
+	 */
+	public Map<?, ?> post(String path, Map<String, String> form) throws IOException, InterruptedException {
+		var body = form.entrySet().stream().map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+				.collect(Collectors.joining("&"));
+		var response = HttpClient.newHttpClient().send(HttpRequest
+				.newBuilder(URI.create(keys.getProperty("server") + "/app/api/authenticator" + path))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body))
+				.build(), HttpResponse.BodyHandlers.ofString());
+		if (response.statusCode() != 200)
+			throw new IOException(path + " answered " + response.statusCode());
+		return new ObjectMapper().readValue(response.body(), Map.class);
+	}
+
+	/**
+	 * Polls the server for a request to sign, with each key, and approves or rejects the first that
+	 * comes within the time; answers what the server said to that, or null.
+	 */
+	public Map<?, ?> answer(boolean approve, long millis) throws IOException, InterruptedException {
+		for (var end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			for (var fingerprint : new String[] { fingerprint(), keys.getProperty("rsaFingerprint") }) {
+				var request = post("/request", proof(fingerprint));
+				if (Boolean.TRUE.equals(request.get("success"))) {
+					var pending = (String) request.get("message");
+					return approve ? post("/acceptSignature", approve(pending)) : post("/rejectSignature", reject(pending));
+				}
+			}
+		}
+		return null;
+	}
 
 	private final Properties keys;
 	private byte[] secret;
