@@ -11,6 +11,7 @@ import com.jadaptive.api.ui.pages.auth.Login;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Properties;
 
@@ -58,11 +59,12 @@ public class StandInHost {
 					var beans = new HashSet<String>();
 					for (var name : registry.getBeanDefinitionNames())
 						beans.add(registry.getBeanDefinition(name).getBeanClassName());
-					try (var index = new BufferedReader(
-							new InputStreamReader(loader.getResourceAsStream("META-INF/extensions.idx")))) {
-						for (var line = index.readLine(); line != null; line = index.readLine()) {
-							if (!line.isBlank() && !line.startsWith("#") && !beans.contains(line))
-								registry.registerBeanDefinition(line, new RootBeanDefinition(loader.loadClass(line)));
+					for (var url : Collections.list(loader.getResources("META-INF/extensions.idx"))) {
+						try (var index = new BufferedReader(new InputStreamReader(url.openStream()))) {
+							for (var line = index.readLine(); line != null; line = index.readLine()) {
+								if (!line.isBlank() && !line.startsWith("#") && beans.add(line))
+									registry.registerBeanDefinition(line, new RootBeanDefinition(loader.loadClass(line)));
+							}
 						}
 					}
 				} catch (IOException | ReflectiveOperationException e) {
