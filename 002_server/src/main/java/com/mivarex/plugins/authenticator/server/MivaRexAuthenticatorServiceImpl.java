@@ -2,6 +2,7 @@ package com.mivarex.plugins.authenticator.server;
 
 import com.jadaptive.api.app.StartupAware;
 import com.jadaptive.api.auth.AuthenticationService;
+import com.jadaptive.api.cache.CacheService;
 import com.jadaptive.api.db.ClassLoaderService;
 import com.jadaptive.api.db.TenantAwareObjectDatabase;
 import com.jadaptive.api.db.TransactionService;
@@ -9,6 +10,7 @@ import com.jadaptive.api.entity.ObjectNotFoundException;
 import com.jadaptive.api.user.User;
 import com.mivarex.authenticator.server.AuthenticationEngine;
 import com.mivarex.authenticator.server.AuthenticationEngineBuilder;
+import com.mivarex.authenticator.server.impl.DefaultSigningService;
 import com.mivarex.authenticator.server.impl.FirebasePushNotificationService;
 import com.mivarex.plugins.authenticator.server.impl.MivaRexCredentialStore;
 import com.mivarex.plugins.authenticator.server.impl.MivaRexDeviceStore;
@@ -51,6 +53,9 @@ public class MivaRexAuthenticatorServiceImpl implements MivaRexAuthenticatorServ
 	@Autowired
 	private ClassLoaderService classService;
 	
+	@Autowired
+	private CacheService cacheService;
+	
 	private FirebasePushNotificationService<AuthenticatorUser> notificationService;
 
 	@Override
@@ -66,6 +71,7 @@ public class MivaRexAuthenticatorServiceImpl implements MivaRexAuthenticatorServ
 						.withPrincipalStore(principalStore)
 						.withCredentialStore(credentialStore)
 						.withPushNotificationService(notificationService)
+						.withSigningService(new DefaultSigningService<>(cacheService.getCacheOrCreate("mivarexSignRequests", String.class, String.class)))
 						.build();
 			}
 		}
