@@ -11,6 +11,7 @@ import com.jadaptive.api.ui.pages.auth.Login;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Properties;
@@ -29,6 +30,8 @@ import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.context.event.EventListener;
+
+import standin.fcm.PushServer;
 
 @SpringBootApplication
 public class StandInHost {
@@ -76,6 +79,14 @@ public class StandInHost {
 			public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) {
 			}
 		};
+	}
+
+	/**
+	 * The stand-in for Firebase Cloud Messaging, started before the plugin.
+	 */
+	@Bean
+	PushServer pushServer() throws IOException, GeneralSecurityException {
+		return new PushServer();
 	}
 
 	@Bean

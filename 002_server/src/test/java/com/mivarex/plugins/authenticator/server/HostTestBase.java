@@ -6,6 +6,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.springframework.boot.SpringApplication;
@@ -18,6 +21,8 @@ import standin.phone.Phone;
  * The stand-in host with the plugin loaded, once for all tests, and a browser with its own cookies.
  */
 abstract class HostTestBase {
+
+	static final String PAYLOAD = Base64.getUrlEncoder().encodeToString("remote login".getBytes());
 
 	static ConfigurableApplicationContext host;
 	static String base;
@@ -47,12 +52,30 @@ abstract class HostTestBase {
 	}
 
 	/**
-	 * Signs the user in by name and registers a new phone from the registration QR.
+	 * Signs the user in by name and registers a new phone, with the push token, from the QR.
 	 */
-	Phone registeredPhone(String user) throws Exception {
+	Phone registeredPhone(String user, String token) throws Exception {
 		get("/app/ui/login?username=" + user);
 		var phone = new Phone();
-		phone.registered(phone.post("/register", phone.register(qr("/app/api/authenticator/qr/registration"), "")));
+		phone.registered(phone.post("/register", phone.register(qr("/app/api/authenticator/qr/registration"), token)));
 		return phone;
+	}
+
+	Phone registeredPhone(String user) throws Exception {
+		return registeredPhone(user, "");
+	}
+
+	/**
+	 * A remote application's /signPayload, waiting for the phone's answer in the background.
+	 */
+	CompletableFuture<Map<?, ?>> signPayload(Phone phone, String user, String fingerprint) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return phone.post("/signPayload", Map.of("username", user, "fingerprint", fingerprint,
+						"remoteName", "remote", "payload", PAYLOAD));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 }

@@ -6,29 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jadaptive.api.cache.CacheService;
 import com.mivarex.plugins.authenticator.server.impl.AuthenticatorResponse;
 
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
 import standin.phone.Phone;
 
 class RestJobsTest extends HostTestBase {
-
-	static final String PAYLOAD = Base64.getUrlEncoder().encodeToString("remote login".getBytes());
-
-	CompletableFuture<Map<?, ?>> signPayload(Phone phone, String user, String fingerprint) {
-		return CompletableFuture.supplyAsync(() -> {
-			try {
-				return phone.post("/signPayload", Map.of("username", user, "fingerprint", fingerprint,
-						"remoteName", "remote", "payload", PAYLOAD));
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-	}
 
 	Map<String, String> badProof(Phone phone) throws Exception {
 		var proof = new HashMap<>(phone.proof(phone.fingerprint()));
