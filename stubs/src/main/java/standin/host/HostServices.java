@@ -17,7 +17,6 @@ import com.jadaptive.api.user.UserService;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -106,10 +105,7 @@ public class HostServices implements TransactionService, CacheService, PropertyS
 
 	@Override
 	public URL getResource(String name) {
-		var url = HostServices.class.getClassLoader().getResource(name);
-		if (url == null)
-			throw new UncheckedIOException(new IOException("No resource " + name));
-		return url;
+		return HostServices.class.getClassLoader().getResource(name);
 	}
 
 	@Override

@@ -9,8 +9,4 @@ public interface Logger {
 	default void info(String message) {
 		System.getLogger(AuthenticationEngine.class.getName()).log(System.Logger.Level.INFO, message);
 	}
-
-	default void error(String message, Throwable exception) {
-		System.getLogger(AuthenticationEngine.class.getName()).log(System.Logger.Level.ERROR, message, exception);
-	}
 }

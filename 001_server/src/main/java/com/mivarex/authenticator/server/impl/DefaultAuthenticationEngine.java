@@ -69,7 +69,7 @@ public class DefaultAuthenticationEngine<P extends AuthenticatorPrincipal> imple
 			Optional<String> remoteAddress, Optional<String> title, Optional<String> text, Optional<Integer> flags,
 			String payload) throws IOException {
 		return sign(principal(principalName), fingerprint, title.filter(t -> !t.isEmpty()).orElse(remoteName),
-				text.filter(t -> !t.isEmpty()).orElse(remoteName), payload, flags.orElse(0), remoteAddress);
+				text.filter(t -> !t.isEmpty()).orElse(remoteName), "Authorize", payload, flags.orElse(0), remoteAddress);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -78,14 +78,15 @@ public class DefaultAuthenticationEngine<P extends AuthenticatorPrincipal> imple
 		var fp = fingerprint.or(() -> Optional.ofNullable(signingRequest.getFingerprint()).filter(f -> !f.isEmpty()))
 				.orElseGet(() -> keyService.getFingerprint(signingRequest.getDevices().get(0).getModernKey()));
 		return sign((P) signingRequest.getPrincipal(), fp, signingRequest.getRemoteName(), signingRequest.getText(),
-				signingRequest.getEncodedPayload(), signingRequest.getFlags(), Optional.empty());
+				signingRequest.getAuthorizeText(), signingRequest.getEncodedPayload(), signingRequest.getFlags(),
+				Optional.empty());
 	}
 
-	private Signature sign(P principal, String fingerprint, String title, String text, String payload, int flags,
-			Optional<String> remoteAddress) throws IOException {
+	private Signature sign(P principal, String fingerprint, String title, String text, String authorizeText,
+			String payload, int flags, Optional<String> remoteAddress) throws IOException {
 		String response;
 		try {
-			response = signingService.pushSignRequest(this, principal, fingerprint, title, text, "Authorize", payload,
+			response = signingService.pushSignRequest(this, principal, fingerprint, title, text, authorizeText, payload,
 					flags, remoteAddress);
 		} catch (NoAccessException e) {
 			throw new IOException(e.getMessage(), e);
