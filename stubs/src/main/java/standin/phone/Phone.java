@@ -33,6 +33,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.security.GeneralSecurityException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -188,7 +189,7 @@ public class Phone {
 			if (!serverKey.verifySignature(Base64.getDecoder().decode((String) fields.get("signature")),
 					writer.toByteArray()))
 				throw new IOException("The server's signature of the registration does not verify.");
-		} catch (SshException | java.security.GeneralSecurityException e) {
+		} catch (SshException | GeneralSecurityException e) {
 			throw new IOException(e.getMessage(), e);
 		}
 		for (var name : new String[] { "uuid", "fingerprint", "rsaPrivateKey", "rsaFingerprint" })

@@ -2,7 +2,6 @@ package com.mivarex.authenticator.server.impl;
 
 import com.mivarex.authenticator.server.AuthenticatorPrincipal;
 import com.mivarex.authenticator.server.CredentialStore;
-
 import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshPrivateKeyFileFactory;
 import com.sshtools.common.ssh.SshException;
