@@ -61,9 +61,10 @@ class AuthenticationEngineTest {
 				String request;
 				while ((request = pending.get(fingerprint)) == null)
 					Thread.sleep(10);
-				if (approve)
-					engine.accept(phone.approve(request).get("uuid"), phone.approve(request).get("signature"));
-				else
+				if (approve) {
+					var answer = phone.approve(request);
+					engine.accept(answer.get("uuid"), answer.get("signature"));
+				} else
 					engine.reject(phone.reject(request).get("uuid"), 1);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
