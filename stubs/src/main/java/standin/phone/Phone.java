@@ -109,13 +109,13 @@ public class Phone {
 	public Map<?, ?> post(String path, Map<String, String> form) throws IOException, InterruptedException {
 		var body = form.entrySet().stream().map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
 				.collect(Collectors.joining("&"));
-		var response = HttpClient.newHttpClient().send(HttpRequest
+		var response = HTTP.send(HttpRequest
 				.newBuilder(URI.create(keys.getProperty("server") + "/app/api/authenticator" + path))
 				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body))
 				.build(), HttpResponse.BodyHandlers.ofString());
 		if (response.statusCode() != 200)
 			throw new IOException(path + " answered " + response.statusCode());
-		return new ObjectMapper().readValue(response.body(), Map.class);
+		return JSON.readValue(response.body(), Map.class);
 	}
 
 	/**
@@ -134,6 +134,9 @@ public class Phone {
 		}
 		return null;
 	}
+
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
+	private static final ObjectMapper JSON = new ObjectMapper();
 
 	private final Properties keys;
 	private byte[] secret;
@@ -180,7 +183,7 @@ public class Phone {
 	 * Checks the server's signature of the registration it answered, then keeps its keys.
 	 */
 	public void registered(Object registration) throws IOException {
-		Map<?, ?> fields = new ObjectMapper().convertValue(registration, Map.class);
+		Map<?, ?> fields = JSON.convertValue(registration, Map.class);
 		try (var writer = new ByteArrayWriter()) {
 			for (var name : new String[] { "uuid", "username", "email", "publicKey" })
 				writer.writeString((String) fields.get(name));
