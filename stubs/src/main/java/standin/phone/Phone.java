@@ -19,10 +19,11 @@ import com.sshtools.common.util.ByteArrayReader;
 import com.sshtools.common.util.ByteArrayWriter;
 
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.NotFoundException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.ReaderException;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,13 +93,14 @@ public class Phone {
 	}
 
 	/**
-	 * The bytes in a registration QR image.
+	 * The bytes in a registration QR image, as the server draws it: upright, square, with a quiet border.
 	 */
 	public static byte[] readQR(InputStream png) throws IOException {
 		try {
 			var bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(png))));
-			return Base64.getDecoder().decode(new MultiFormatReader().decode(bitmap).getText());
-		} catch (NotFoundException e) {
+			return Base64.getDecoder().decode(
+					new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
+		} catch (ReaderException e) {
 			throw new IOException("No QR code in the image.", e);
 		}
 	}
