@@ -22,9 +22,11 @@ import java.io.IOException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 /**
  * The engine that {@link com.mivarex.authenticator.server.AuthenticationEngineBuilder} builds. Every
@@ -56,10 +58,8 @@ public class DefaultAuthenticationEngine<P extends AuthenticatorPrincipal> imple
 	public String getKeys(String principalName) throws IOException {
 		var keys = new StringBuilder();
 		for (var device : deviceStore.getDevices(principal(principalName))) {
-			for (var key : new String[] { device.getModernKey(), device.getLegacyKey() }) {
-				if (Objects.nonNull(key))
-					keys.append(key).append(System.lineSeparator());
-			}
+			for (var key : keysOf(device))
+				keys.append(key).append(System.lineSeparator());
 		}
 		return keys.toString();
 	}
@@ -232,9 +232,8 @@ public class DefaultAuthenticationEngine<P extends AuthenticatorPrincipal> imple
 		}
 		var sig = Base64.getDecoder().decode(signature);
 		for (var device : deviceStore.getDevices(principal)) {
-			for (var key : new String[] { device.getModernKey(), device.getLegacyKey() }) {
-				if (Objects.nonNull(key) && keyService.getFingerprint(key).equals(fingerprint)
-						&& keyService.verifySignature(key, sig, data))
+			for (var key : keysOf(device)) {
+				if (keyService.getFingerprint(key).equals(fingerprint) && keyService.verifySignature(key, sig, data))
 					return Optional.of(device);
 			}
 		}
@@ -255,6 +254,13 @@ public class DefaultAuthenticationEngine<P extends AuthenticatorPrincipal> imple
 			throws IllegalArgumentException, IOException {
 		deviceStore.delete(verifyDevice(principal, timestamp, fingerprint, signature)
 				.orElseThrow(() -> new IllegalArgumentException("Unverified device.")));
+	}
+
+	/**
+	 * The device's modern key, then its legacy key where it has one.
+	 */
+	private static List<String> keysOf(Device device) {
+		return Stream.of(device.getModernKey(), device.getLegacyKey()).filter(Objects::nonNull).toList();
 	}
 
 	private P principal(String principalName) throws IOException {
