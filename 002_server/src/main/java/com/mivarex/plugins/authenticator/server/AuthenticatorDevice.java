@@ -6,7 +6,7 @@ import com.jadaptive.api.template.ObjectDefinition;
 import com.jadaptive.api.template.ObjectField;
 import com.mivarex.authenticator.server.Device;
 
-@ObjectDefinition(resourceKey = MivaRexAuthenticatorService.BUNDLE, scope = ObjectScope.PERSONAL, creatable = false, updatable = false, deletable = true)
+@ObjectDefinition(bundle = MivaRexAuthenticatorService.BUNDLE, resourceKey = AuthenticatorDevice.RESOURCE_KEY, scope = ObjectScope.PERSONAL, creatable = false, updatable = false, deletable = true)
 public class AuthenticatorDevice extends AuthenticationDevice implements Device {
 
 	private static final long serialVersionUID = 6865869300525624293L;

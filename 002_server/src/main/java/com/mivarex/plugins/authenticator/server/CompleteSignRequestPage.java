@@ -9,6 +9,7 @@ import com.jadaptive.api.ui.PageProcessors;
 import com.jadaptive.api.ui.PageRedirect;
 
 import java.io.FileNotFoundException;
+import java.util.Objects;
 import java.util.Optional;
 
 import javax.servlet.http.HttpServletRequest;
@@ -38,6 +39,9 @@ public class CompleteSignRequestPage extends HtmlPage implements AuthenticatorPa
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response)
 			throws FileNotFoundException {
 		
+		if(Objects.isNull(authenticationService.getCurrentState().getAttribute(MivaRexAuthenticatorPage.SIGN_RESPONSE))) {
+			throw new PageRedirect(pageCache.resolvePage(MivaRexAuthenticatorPage.class));
+		}
 		authenticationService.completeAuthentication(authenticationService.getCurrentState(), Optional.of(this));
 		
 		throw new PageRedirect(pageCache.resolvePage(authenticationService.getCurrentState().getCurrentPage()));

@@ -92,6 +92,7 @@ public class MivaRexAuthenticatorPage extends AuthenticationPage<NullForm> {
 				else
 					doDeviceAuthentication(doc, user, state, devices);
 			} catch(IOException ioe) {
+				throw new IllegalStateException(ioe.getMessage(), ioe);
 			}
 		}
 		catch(ObjectNotFoundException onfe) {

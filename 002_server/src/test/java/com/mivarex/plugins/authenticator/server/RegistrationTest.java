@@ -4,15 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivarex.plugins.authenticator.server.impl.MivaRexCredentialStore;
+import com.sshtools.common.publickey.SshPrivateKeyFileFactory;
 import com.sshtools.common.util.ByteArrayReader;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import org.jsoup.Jsoup;
 import org.junit.jupiter.api.Test;
 
 import standin.host.HostAuthentication;
+import standin.host.HostServices;
 import standin.phone.Phone;
 
 class RegistrationTest extends HostTestBase {
@@ -54,5 +61,21 @@ class RegistrationTest extends HostTestBase {
 		var fields = new HashMap<>(phone.register(qr("/app/api/authenticator/qr/registration"), ""));
 		fields.put("principalId", "nobody@example.com");
 		assertThrows(IOException.class, () -> phone.post("/register", fields));
+	}
+
+	@Test
+	void concurrentFirstUsesShareOneGlobalKey() throws Exception {
+		var store = host.getAutowireCapableBeanFactory().createBean(MivaRexCredentialStore.class);
+		var field = MivaRexCredentialStore.class.getDeclaredField("propertyService");
+		field.setAccessible(true);
+		field.set(store, new HostServices());
+		Callable<String> firstUse = () -> store.getGlobalPrivateKey(null);
+		var pool = Executors.newFixedThreadPool(4);
+		var keys = new HashSet<String>();
+		for (var key : pool.invokeAll(Collections.nCopies(4, firstUse)))
+			keys.add(key.get());
+		pool.shutdown();
+		assertEquals(1, keys.size());
+		SshPrivateKeyFileFactory.parse(keys.iterator().next().getBytes()).toKeyPair(store.getGlobalPrivateKeyPassphrase(null));
 	}
 }

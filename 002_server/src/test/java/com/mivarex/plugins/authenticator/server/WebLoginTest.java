@@ -47,9 +47,11 @@ class WebLoginTest extends HostTestBase {
 	}
 
 	@Test
-	void aResponseSignedOverOtherBytesOpensNoSession() throws Exception {
+	void noSignatureOrOneOverOtherBytesOpensNoSession() throws Exception {
 		var phone = registeredPhone("frank@example.com");
 		var page = requestPage();
+		assertEquals("/app/ui/mivarex-authenticator", redirect("/app/ui/mivarex-authenticator-complete"));
+		assertEquals(403, get("/app/api/authenticator/qr/user").statusCode());
 		var other = phone.response(Base64.getUrlEncoder().encodeToString("other".getBytes()), phone.fingerprint(), 0);
 		var result = get(page.selectFirst("#redirectURL").val().replace("{response}", other));
 		assertTrue(result.body().contains("Invalid signature"));

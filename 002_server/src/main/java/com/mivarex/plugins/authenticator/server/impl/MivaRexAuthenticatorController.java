@@ -327,6 +327,7 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 
 				/* Check that the signature we got matches the payload we sent it! */
 				if(verify(key, payload, signature)) {
+					state.setAttribute(MivaRexAuthenticatorPage.SIGN_RESPONSE, resp);
 					throw new PageRedirect(pageCache.resolvePage(CompleteSignRequestPage.class));
 				}
 			}

@@ -37,7 +37,7 @@ public class MivaRexCredentialStore implements CredentialStore<AuthenticatorUser
 	}
 
 	@Override
-	public String getGlobalPrivateKey(AuthenticatorUser principal) {
+	public synchronized String getGlobalPrivateKey(AuthenticatorUser principal) {
 		String key = propertyService.getString("authenticator.privateKey", null);
 		if(Objects.isNull(key)) {
 			String passphrase = Utils.generateRandomAlphaNumericString(64);

@@ -34,16 +34,16 @@ public class MivaRexPrincipalStore implements PrincipalStore<AuthenticatorUser> 
 				return Optional.of(authenticatorUsers.get(principalKey, AuthenticatorUser.class));
 			else if(NumberUtils.isCreatable(principalKey)) {
 				// isCreatable also accepts decimals and hex, which Long.parseLong rejects with
-				// NumberFormatException rather than an empty result.
+				// NumberFormatException; that maps to an empty result below.
 				return Optional.of(authenticatorUsers.get(AuthenticatorUser.class, SearchField.eq("uniqueId", Long.parseLong(principalKey))));
 			}
 			else {
 				User user = userService.getUser(principalKey);
 				return Optional.of(authenticatorUsers.get(user.getUuid(), AuthenticatorUser.class));
 			}
-		} catch(ObjectNotFoundException onfe) {
-			// Any not-found lookup, including an unknown user name, maps to an empty Optional
-			// rather than an exception.
+		} catch(ObjectNotFoundException | NumberFormatException onfe) {
+			// Any not-found lookup, including an unknown user name or a key that is no plain
+			// number, maps to an empty Optional rather than an exception.
 			return Optional.empty();
 		}
 	}
