@@ -16,9 +16,8 @@ public interface DeviceStore<P extends AuthenticatorPrincipal> {
 
     default Optional<Device> getDeviceByFirebaseToken(P principal, String deviceToken) throws IOException {
 	for (var d : getDevices(principal)) {
-	    // Calls equals on the stored token, so a device with a null Firebase token makes this
-	    // throw; a null deviceToken simply never matches.
-	    if (d.getFirebaseToken().equals(deviceToken))
+	    // A device with no Firebase token is skipped; a null deviceToken simply never matches.
+	    if (d.getFirebaseToken() != null && d.getFirebaseToken().equals(deviceToken))
 		return Optional.of(d);
 	}
 	return Optional.empty();

@@ -11,6 +11,7 @@ import com.sshtools.common.util.ByteArrayReader;
 import com.sshtools.common.util.ByteArrayWriter;
 
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -125,6 +126,12 @@ class AuthenticationEngineTest {
 		assertEquals("token2", engine.getDeviceStore().getDevice(principal()).get().getFirebaseToken());
 		assertThrows(Exception.class,
 				() -> engine.refreshToken(principal(), 1, proof.get("fingerprint"), proof.get("signature"), "x"));
+		var fields = new HashMap<>(new Phone().register(engine.generateRegistrationQR("https://localhost", principal()), ""));
+		fields.put("deviceToken", null);
+		register(fields, fields.get("signature"));
+		var store = engine.getDeviceStore();
+		assertEquals(store.getDevice(principal()), store.getDeviceByFirebaseToken(principal(), "token2"));
+		assertTrue(store.getDeviceByFirebaseToken(principal(), "token1").isEmpty());
 	}
 
 	@Test

@@ -114,13 +114,14 @@ public class FirebasePushNotificationService<P extends AuthenticatorPrincipal> i
 		// overwrite any caller keys with the same names.
 		if (Objects.isNull(properties))
 			properties = new HashMap<>();
+		String uuid = UUID.randomUUID().toString();
 
 		message = Message.builder()
 				.setNotification(
 						Notification.builder().setBody(notificationText).setImage("mivarex").setTitle(notificationTitle).build())
 				.putData("action", action)
 				.putAllData(properties)
-				.putData("uuid", UUID.randomUUID().toString())
+				.putData("uuid", uuid)
 				.putData("principalName", principal.getName())
 				.putData("ipAddress", remoteAddress.orElse(""))
 				.putData("location", location.toString())
@@ -134,7 +135,7 @@ public class FirebasePushNotificationService<P extends AuthenticatorPrincipal> i
 								.setAlert(
 										ApsAlert.builder().setTitle(notificationTitle).setBody(notificationText).build())
 								.putCustomData("action", action)
-								.putCustomData("uuid", UUID.randomUUID().toString())
+								.putCustomData("uuid", uuid)
 								.putCustomData("principalName", principal.getName())
 								.putCustomData("ipAddress", remoteAddress.orElse(""))
 								.putCustomData("location", location.toString())

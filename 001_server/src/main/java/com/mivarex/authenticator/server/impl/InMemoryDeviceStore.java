@@ -22,9 +22,11 @@ public class InMemoryDeviceStore<P extends AuthenticatorPrincipal> implements De
 
 	@Override
 	public List<Device> getDevices(P principal) throws IOException {
-		// A principal with no devices gets a shared, immutable empty list, so it must never be
-		// modified directly.
-		return deviceMap.getOrDefault(principal, NO_DEVICES);
+		// A copy taken under the lock, so a caller may iterate it while devices are added or
+		// deleted.
+		synchronized(deviceMap) {
+			return new ArrayList<>(deviceMap.getOrDefault(principal, NO_DEVICES));
+		}
 	}
 
 	@Override
@@ -55,7 +57,7 @@ public class InMemoryDeviceStore<P extends AuthenticatorPrincipal> implements De
 	public void delete(Device device) throws IOException {
 		synchronized(deviceMap) {
 			@SuppressWarnings("unchecked")
-			List<Device> l = getDevices((P)device.getUser());
+			List<Device> l = deviceMap.getOrDefault((P)device.getUser(), NO_DEVICES);
 			l.remove(device);
 		}
 	}
