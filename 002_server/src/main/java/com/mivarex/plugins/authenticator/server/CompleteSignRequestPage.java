@@ -42,6 +42,7 @@ public class CompleteSignRequestPage extends HtmlPage implements AuthenticatorPa
 		if(Objects.isNull(authenticationService.getCurrentState().getAttribute(MivaRexAuthenticatorPage.SIGN_RESPONSE))) {
 			throw new PageRedirect(pageCache.resolvePage(MivaRexAuthenticatorPage.class));
 		}
+		authenticationService.getCurrentState().setAttribute(MivaRexAuthenticatorPage.SIGN_RESPONSE, null);
 		authenticationService.completeAuthentication(authenticationService.getCurrentState(), Optional.of(this));
 		
 		throw new PageRedirect(pageCache.resolvePage(authenticationService.getCurrentState().getCurrentPage()));

@@ -44,6 +44,8 @@ class WebLoginTest extends HostTestBase {
 			reader.readString();
 			assertEquals("erin@example.com", reader.readString());
 		}
+		get("/app/ui/login?username=bob@example.com");
+		assertEquals("/app/ui/mivarex-authenticator", redirect(complete));
 	}
 
 	@Test
