@@ -11,15 +11,16 @@ import java.util.Optional;
  */
 public interface AuthenticationEngine<P extends AuthenticatorPrincipal> {
 	/**
-	 * Returns the keys held for the named remote as a single string.
+	 * Returns the keys of the named principal's devices as a single string.
 	 */
-	String getKeys(String remoteName) throws IOException;
+	String getKeys(String principalName) throws IOException;
 
 	/**
-	 * Every optional value may be empty; the hash is supplied by the caller already computed.
+	 * Every optional value may be empty; the payload is signed by the device key with the given
+	 * fingerprint.
 	 */
-	Signature signPayload(String remoteName, String publicKey, String promptText, Optional<String> email, Optional<String> otp, Optional<String> fingerprint,
-			Optional<Integer> signatureType, String computedHash) throws IOException;
+	Signature signPayload(String principalName, String fingerprint, String remoteName, Optional<String> remoteAddress, Optional<String> title, Optional<String> text,
+			Optional<Integer> flags, String payload) throws IOException;
 
 	/**
 	 * Signs a request previously produced by parse, optionally for one device fingerprint.
@@ -34,12 +35,12 @@ public interface AuthenticationEngine<P extends AuthenticatorPrincipal> {
 	SigningRequest parse(String payload) throws InvalidCredentialsException;
 
 	/**
-	 * The handle identifies a pending request; accept passes back the payload, while reject passes
-	 * a numeric code.
+	 * The uuid identifies a pending request; accept passes back the device's response, while
+	 * reject passes a numeric reason.
 	 */
-	void accept(String handle, String payload);
+	void accept(String uuid, String signature);
 
-	void reject(String handle, int code);
+	void reject(String uuid, int reason);
 
 	DeviceStore<P> getDeviceStore();
 
@@ -61,34 +62,34 @@ public interface AuthenticationEngine<P extends AuthenticatorPrincipal> {
 	/**
 	 * Register authenticator.
 	 * 
-	 * @param principal     principal
-	 * @param remoteName    remote name
-	 * @param principalName principal name
-	 * @param username      username
-	 * @param password      password
-	 * @param deviceName    name of device
+	 * @param principal         principal
+	 * @param deviceToken       push token of the device
+	 * @param deviceInformation name of device
+	 * @param registrationKey   the device's registration public key
+	 * @param publicKey         the device's signing public key
+	 * @param signature         the device's signature of the shared secret
 	 * @return result
 	 * @throws NoAccessException
 	 * @throws IOException
 	 *
 	 */
-	Registration registerAuthenticator(P principal, String remoteName, String principalName,
-			String username, String password, String deviceName)
+	Registration registerAuthenticator(P principal, String deviceToken, String deviceInformation,
+			String registrationKey, String publicKey, String signature)
 			throws IOException, NoAccessException;
 
 	byte[] generateRegistrationQR(String remoteName, P principal)
 			throws IOException;
 
 	/**
-	 * The scheme chooses how usernameOrUUID and the password are checked; empty means no device
-	 * matched.
+	 * The signature of the principal's UUID and the timestamp is checked with the device key that
+	 * has the fingerprint; empty means no device matched.
 	 */
-	Optional<Device> verifyDevice(P principal, long scheme, String usernameOrUUID,
-			String password) throws IOException;
+	Optional<Device> verifyDevice(P principal, long timestamp, String fingerprint,
+			String signature) throws IOException;
 
-	void refreshToken(P principal, long postId, String parameter0,
-			String parameter1, String parameter2) throws IOException ;
+	void refreshToken(P principal, long timestamp, String fingerprint,
+			String signature, String token) throws IOException ;
 
-	void deleteDevice(P principal, long id, String username,
-			String fingerprint) throws IllegalArgumentException, IOException ;
+	void deleteDevice(P principal, long timestamp, String fingerprint,
+			String signature) throws IllegalArgumentException, IOException ;
 }

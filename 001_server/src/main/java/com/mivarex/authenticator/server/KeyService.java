@@ -10,14 +10,14 @@ public interface KeyService<P extends AuthenticatorPrincipal> {
 
 	String getFingerprint(String key);
 
-	byte[] calcSecret(byte[] key, byte[] serverPublicKey);
+	byte[] calcSecret(byte[] publicKey, byte[] privateKey);
 
 	Registration generateRegistrationSignature(AuthenticationEngine<P> engine, P principal, byte[] pub,
-			byte[] clientSigning, byte[] clientVerifying, byte[] secret, String id, String remoteName,
-			String userName) throws IOException;
+			byte[] secret, byte[] signature, byte[] payload, String deviceInformation, String globalPrivateKey,
+			String globalPassphrase) throws IOException;
 
 	/**
-	 * Checks a signature against the client verifying key and the given key.
+	 * Checks a signature of the data against the given encoded public key.
 	 */
-	boolean verifySignature(String signature, byte[] clientVerifying, byte[] key) throws IOException;
+	boolean verifySignature(String encodedKey, byte[] sig, byte[] data) throws IOException;
 }

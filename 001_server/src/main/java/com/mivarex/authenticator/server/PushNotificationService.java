@@ -23,13 +23,13 @@ public interface PushNotificationService<P extends AuthenticatorPrincipal> {
 	 * 
 	 * @param engine     engine
 	 * @param principal  principal
-	 * @param text       text
-	 * @param handle     handle
-	 * @param remoteName to show where authentication is taking place
-	 * @param parameters parameters
-	 * @param device     device
-	 * @param request    request
+	 * @param action            action
+	 * @param notificationTitle title
+	 * @param notificationText  text
+	 * @param properties        properties
+	 * @param device            device
+	 * @param remoteAddress     to show where authentication is taking place
 	 * @return sent
 	 */
-    boolean sendPushNotification(AuthenticationEngine<P> engine, P principal, String text, String handle, String remoteName, Map<String, String> parameters, Device device, Optional<String> request) throws NoAccessException,IOException;
+    boolean sendPushNotification(AuthenticationEngine<P> engine, P principal, String action, String notificationTitle, String notificationText, Map<String, String> properties, Device device, Optional<String> remoteAddress) throws NoAccessException,IOException;
 }

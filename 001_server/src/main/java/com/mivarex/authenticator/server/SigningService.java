@@ -6,13 +6,13 @@ import java.util.Optional;
 public interface SigningService<P extends AuthenticatorPrincipal> {
 
 	/**
-	 * Returns a string for the pushed request; request may be empty.
+	 * Returns a string for the pushed request; remoteAddress may be empty.
 	 */
 	public String pushSignRequest(AuthenticationEngine<P> engine, P principal,
-			String remoteHost, String remoteName, String requestText, String authorizeText, String fingerprint,
-			int flags, Optional<String> request) throws IOException, NoAccessException;
+			String fingerprint, String notificationTitle, String authorizationText, String authorizeText, String payload,
+			int flags, Optional<String> remoteAddress) throws IOException, NoAccessException;
 
-	void accept(String handle, String payload);
+	void accept(String uuid, String signature);
 
-	void reject(String handle, int code);
+	void reject(String uuid, int reason);
 }

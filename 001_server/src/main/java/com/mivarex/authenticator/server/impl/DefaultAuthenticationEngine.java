@@ -144,13 +144,13 @@ public class DefaultAuthenticationEngine<P extends AuthenticatorPrincipal> imple
 	}
 
 	@Override
-	public void accept(String handle, String payload) {
-		signingService.accept(handle, payload);
+	public void accept(String uuid, String signature) {
+		signingService.accept(uuid, signature);
 	}
 
 	@Override
-	public void reject(String handle, int code) {
-		signingService.reject(handle, code);
+	public void reject(String uuid, int reason) {
+		signingService.reject(uuid, reason);
 	}
 
 	@Override

@@ -101,21 +101,21 @@ public class DefaultSigningService<P extends AuthenticatorPrincipal> implements 
 
 	@Override
 	public String pushSignRequest(AuthenticationEngine<P> engine, P principal,
-			String fingerprint, String notificationText, String authorizationText, String authorizeText,
+			String fingerprint, String notificationTitle, String authorizationText, String authorizeText,
 			String payload, int flags, Optional<String> remoteAddress) throws IOException, NoAccessException {
 		// Signs with the first device whose modern or legacy key fingerprint matches. If no device
 		// matches, including when the principal has no devices, the request fails with
 		// NO_MATCHING_KEY.
 		for(Device device : engine.getDeviceStore().getDevices(principal)) {
 			if(engine.getKeyService().getFingerprint(device.getModernKey()).equals(fingerprint) || engine.getKeyService().getFingerprint(device.getLegacyKey()).equals(fingerprint)) {
-				return doDirectSignature(engine, principal, fingerprint, notificationText, authorizationText, authorizeText, "Reject", payload, flags, device, false, false, remoteAddress);
+				return doDirectSignature(engine, principal, fingerprint, notificationTitle, authorizationText, authorizeText, "Reject", payload, flags, device, false, false, remoteAddress);
 			}
 		}
 		throw new NoAccessException(NoAccessException.Reason.NO_MATCHING_KEY, "No keys match any device for this user.");
 	}
 
 	private String doDirectSignature(AuthenticationEngine<P> engine, P principal,
-			String fingerprint, String notificationText, String authorizationText, String authorizeText, String rejectText,
+			String fingerprint, String notificationTitle, String authorizationText, String authorizeText, String rejectText,
 			String payload, int flags, Device device, boolean requireBiometric, boolean preferBiometric, Optional<String> remoteAddress)
 			throws IOException, NoAccessException {
 
@@ -137,7 +137,7 @@ public class DefaultSigningService<P extends AuthenticatorPrincipal> implements 
 		// queue.
 		queues.put(uuid, q);
 		if(engine.getPushNotificationService().isPresent())
-			engine.getPushNotificationService().get().sendPushNotification(engine, principal, "sign", notificationText, authorizationText, parameters, device, remoteAddress);
+			engine.getPushNotificationService().get().sendPushNotification(engine, principal, "sign", notificationTitle, authorizationText, parameters, device, remoteAddress);
 
 		// Field order here is a wire format that the reader must match exactly; the two false
 		// flags keep their positions in that layout.
