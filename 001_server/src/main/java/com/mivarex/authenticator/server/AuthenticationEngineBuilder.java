@@ -97,8 +97,8 @@ public class AuthenticationEngineBuilder<P extends AuthenticatorPrincipal> {
 	/**
 	 * Replaces any key service set earlier, including the default from the base builder.
 	 */
-	public AuthenticationEngineBuilder<P> withKeyService(KeyService<P> keyParser) {
-		this.keyService = keyParser;
+	public AuthenticationEngineBuilder<P> withKeyService(KeyService<P> keyService) {
+		this.keyService = keyService;
 		return this;
 	}
 
@@ -124,12 +124,9 @@ public class AuthenticationEngineBuilder<P extends AuthenticatorPrincipal> {
 	 * @return engine
 	 */
 	public AuthenticationEngine<P> build() {
-		// The principal store is read into a local and that same reference is handed to the
-		// engine, so only this snapshot is used.
-		var pp = principalStore;
 		// Each required store and service is checked here so that a missing one fails at build
 		// time with the interface name, not later inside the engine.
-		if (pp == null) {
+		if (principalStore == null) {
 			throw new IllegalStateException(String.format("No %s set.", PrincipalStore.class.getName()));
 		}
 		if (credentialStore == null) {
@@ -151,7 +148,7 @@ public class AuthenticationEngineBuilder<P extends AuthenticatorPrincipal> {
 			logger = new Logger() {
 			};
 		}
-		return new DefaultAuthenticationEngine<>(deviceStore, pp, signingService, keyService, credentialStore,
+		return new DefaultAuthenticationEngine<>(deviceStore, principalStore, signingService, keyService, credentialStore,
 				Optional.ofNullable(pushNotificationService), logger);
 	}
 

@@ -10,20 +10,17 @@ public class InvalidCredentialsException extends Exception {
 	private final String principalName;
 	private final String remoteName;
 	
-    /**
-     * The parameter is named remotName but is stored as remoteName.
-     */
-    public InvalidCredentialsException(String redirectURL, String principalName, String remotName) {
+    public InvalidCredentialsException(String redirectURL, String principalName, String remoteName) {
     	this.redirectURL = redirectURL;
     	this.principalName = principalName;
-    	this.remoteName = remotName;
+    	this.remoteName = remoteName;
     }
 
-    public InvalidCredentialsException(String redirectURL, String principalName, String remotName, String message) {
+    public InvalidCredentialsException(String redirectURL, String principalName, String remoteName, String message) {
         super(message);
     	this.redirectURL = redirectURL;
     	this.principalName = principalName;
-    	this.remoteName = remotName;
+    	this.remoteName = remoteName;
     }
 
     public String getRemoteName() {

@@ -16,7 +16,7 @@ public class DefaultSigningRequest implements SigningRequest {
 	 * The list reference is stored and returned as given, so changes made through getDevices() are
 	 * seen by every holder of the same list.
 	 */
-	private List<Device> defaultDevices;
+	private List<Device> devices;
 	private AuthenticatorPrincipal principal;
 	private String remoteName;
 	private String text;
@@ -35,11 +35,11 @@ public class DefaultSigningRequest implements SigningRequest {
 
 	@Override
 	public List<Device> getDevices() {
-		return defaultDevices;
+		return devices;
 	}
 
-	void setDevices(List<Device> defaultDevices) {
-		this.defaultDevices = defaultDevices;
+	void setDevices(List<Device> devices) {
+		this.devices = devices;
 	}
 
 	@Override

@@ -37,12 +37,12 @@ public class MaverickKeyService<P extends AuthenticatorPrincipal> implements Key
 
 	@Override
 	public byte[][] generateKeyPair() {
-		byte[] pk = new byte[32];
+		byte[] priv = new byte[32];
 		byte[] pub = new byte[32];
-		JCEComponentManager.getSecureRandom().nextBytes(pk);
-		Curve25519.keygen(pub, null, pk);
+		JCEComponentManager.getSecureRandom().nextBytes(priv);
+		Curve25519.keygen(pub, null, priv);
 		// Index 0 is the public key and index 1 the private key; callers depend on this order.
-		return new byte[][] { pub, pk };
+		return new byte[][] { pub, priv };
 	}
 
 	public MaverickKeyService() {
