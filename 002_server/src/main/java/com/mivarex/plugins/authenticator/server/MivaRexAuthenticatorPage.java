@@ -136,14 +136,14 @@ public class MivaRexAuthenticatorPage extends AuthenticationPage<NullForm> {
 		var dropdown = new DropdownInput("fingerprint", "mivarexAuthenticator");
 		doc.selectFirst("#devices").appendChild(Html.div("col-md-8", "offset-md-2", "col-8", "offset-2").appendChild(dropdown.renderInput()));
 		
-		var tmp = new HashMap<String,String>();
+		var deviceNames = new HashMap<String,String>();
 		for(var d : devices) {
-			tmp.put(SshKeyUtils.getFingerprint(SshKeyUtils.getPublicKey(d.getModernKey())), d.getName());
+			deviceNames.put(SshKeyUtils.getFingerprint(SshKeyUtils.getPublicKey(d.getModernKey())), d.getName());
 		}
 		
-		dropdown.renderValues(tmp, tmp.keySet().iterator().next(), false);
+		dropdown.renderValues(deviceNames, deviceNames.keySet().iterator().next(), false);
 		
-		if(tmp.size() > 1) {
+		if(deviceNames.size() > 1) {
 			doc.selectFirst("#deviceInstructions").attr("jad:i18n", "multipleDevices.text");
 		}
 	}

@@ -308,11 +308,11 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 		}
 		AuthenticationState state = authenticationService.getCurrentState();
 		
-		byte[] sig = Base64.getUrlDecoder().decode(resp); 		
+		byte[] responseBytes = Base64.getUrlDecoder().decode(resp); 		
 
-		byte[] payload = (byte[]) state.getAttribute("authPayload");
+		byte[] payload = (byte[]) state.getAttribute(MivaRexAuthenticatorPage.PAYLOAD);
 		
-		try (ByteArrayReader reader = new ByteArrayReader(sig)) {
+		try (ByteArrayReader reader = new ByteArrayReader(responseBytes)) {
 			boolean success = reader.readBoolean();
 			if(success) {
 				String biometricsProvider = reader.readString();
@@ -320,8 +320,7 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 				int flags = (int) reader.readInt(); 
 				byte[] signature = reader.readBinaryString();
 				
-				AuthenticatorUser user = (AuthenticatorUser) state.getAttribute("authUser");
-				Device device = getDevice((List<? extends Device>) state.getAttribute("authDevices"), fingerprint);
+				Device device = getDevice((List<? extends Device>) state.getAttribute(MivaRexAuthenticatorPage.DEVICES), fingerprint);
 				
 				PublicKey key = SshKeyUtils.getPublicKey(device.getModernKey()).getJCEPublicKey();
 
@@ -387,7 +386,7 @@ public class MivaRexAuthenticatorController extends AuthenticatedController {
 		try {
 			SigningRequest signRequest = authenticatorService.getEngine().parse(request);
 			AuthenticationState state = authenticationService.getCurrentState();
-			state.setAttribute("signRequest", signRequest);
+			state.setAttribute(MivaRexAuthenticatorPage.SIGN_REQUEST, signRequest);
 			throw new PageRedirect(pageCache.resolvePage(MivaRexAuthenticatorPage.class));
 		} catch (InvalidCredentialsException e) {
 			throw new PageRedirect(new ErrorPage(e));
